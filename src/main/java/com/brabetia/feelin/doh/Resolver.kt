@@ -160,5 +160,5 @@ private suspend fun Call.await(): ByteArray = suspendCancellableCoroutine { cont
 fun resolveAvailableTextRecord(
     name: String,
     transform: (String) -> String
-): CompletableFuture<String> =
+): CompletableFuture<String?> =
     TxtResolver.shared.resolveAsync(name, transform)
