@@ -23,7 +23,7 @@ public class InstallReferrerPlugin extends Plugin implements InstallReferrerStat
     @Override
     public void load() {
         // Created early so getInstallReferer can usually connect right away. It is rebuilt there
-        // if a disconnect cleared it.
+        // if a disconnect or an ended connection cleared it.
         referrerClient = InstallReferrerClient.newBuilder(getContext()).build();
     }
 
@@ -124,6 +124,8 @@ public class InstallReferrerPlugin extends Plugin implements InstallReferrerStat
     private void closeConnection() {
         if (referrerClient != null) {
             referrerClient.endConnection();
+            // An ended client can't connect again; the next call builds a new one.
+            referrerClient = null;
         }
     }
 
