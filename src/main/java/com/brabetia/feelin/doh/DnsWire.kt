@@ -50,7 +50,8 @@ object DnsWire {
             out.write(0)                        // OPT: root name
             writeShort(out, TYPE_OPT)
             writeShort(out, EDNS_UDP_PAYLOAD)   // CLASS = UDP payload size
-            writeShort(out, 0)                  // TTL: ext-rcode/version/flags
+            writeShort(out, 0)                  // TTL: ext-rcode, version
+            writeShort(out, 0)                  // TTL: flags
             writeShort(out, 0)                  // RDLENGTH
         }
         return out.toByteArray()
