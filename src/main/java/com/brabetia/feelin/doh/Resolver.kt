@@ -28,7 +28,8 @@ const val PER_QUERY_TIMEOUT_MS = 3_000L
 const val FIRST_STAGE_STAGGER_MS = 300L
 const val OVERALL_DEADLINE_MS = 10_000L
 
-val DEFAULT_STAGES: List<List<Upstream>> = listOf(
+// The JVM system property feelin.doh.url, when set, replaces the stages below by that DoH resolver.
+val DEFAULT_STAGES: List<List<Upstream>> = System.getProperty("feelin.doh.url")?.let { listOf(listOf(Upstream.DoH(it))) } ?: listOf(
     // Stage 1: DoH.
     listOf(Upstream.DoH("https://doh.pub/dns-query"),
            Upstream.DoH("https://dns.alidns.com/dns-query"),
