@@ -84,6 +84,7 @@ public class InstallReferrerPlugin extends Plugin implements InstallReferrerStat
                         savedCall.reject("Failed to get referrer details: " + e.getMessage());
                         savedCall = null;
                     }
+                    closeConnection();
                 }
                 break;
 

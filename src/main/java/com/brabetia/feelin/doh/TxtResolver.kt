@@ -12,7 +12,7 @@ import kotlinx.coroutines.async
 import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.future.asCompletableFuture
+import kotlinx.coroutines.future.future
 import kotlinx.coroutines.joinAll
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
@@ -45,7 +45,8 @@ class TxtResolver(
 
     /** CompletableFuture 版。同一 name は単一フライトに集約 */
     fun resolveAsync(name: String, validate: (String) -> String?): CompletableFuture<String?> =
-        resolveShared(name, validate).asCompletableFuture()
+        // Each caller awaits the flight in its own future, so cancelling one leaves the flight running.
+        resolveShared(name, validate).let { flight -> scope.future { flight.await() } }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     private val inFlight = ConcurrentHashMap<String, Deferred<String?>>()

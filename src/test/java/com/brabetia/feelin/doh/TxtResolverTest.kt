@@ -74,6 +74,8 @@ class TxtResolverTest {
         val txt = resolver(listOf(up("a"))) { queries.incrementAndGet(); release.await(); listOf("ok:shared") }
         val first = txt.resolveAsync("Shared.Example", validate)
         val second = txt.resolveAsync("shared.example", validate)
+        // One caller giving up must not cancel the flight that the others wait on.
+        txt.resolveAsync("SHARED.example", validate).cancel(true)
         release.complete(Unit)
         assertEquals("shared", first.get(5, TimeUnit.SECONDS))
         assertEquals("shared", second.get(5, TimeUnit.SECONDS))
