@@ -27,14 +27,14 @@ import kotlinx.coroutines.withTimeoutOrNull
  */
 class TxtResolver(
     private val stages: List<List<Upstream>> = DEFAULT_STAGES,
-    private val perQueryTimeoutMs: Long = 3_000L,
-    private val overallDeadlineMs: Long = 10_000L,
+    private val perQueryTimeoutMs: Long = PER_QUERY_TIMEOUT_MS,
+    private val overallDeadlineMs: Long = OVERALL_DEADLINE_MS,
     /**
      * stage 1 内の upstream を [firstStageStaggerMs] × index 遅延で順次発射する。
      * 先頭は即時発射、以降は遅延発射。
      * stage 2 以降では即時発射する。
      */
-    private val firstStageStaggerMs: Long = 300L,
+    private val firstStageStaggerMs: Long = FIRST_STAGE_STAGGER_MS,
     private val query: suspend (Upstream, String) -> List<String> = ::queryTxt,
 ) {
     companion object {
@@ -93,7 +93,7 @@ class TxtResolver(
         val jobs = stage.mapIndexed { index, ups ->
             launch {
                 // With 300 ms stagger, index 2 starts at 600 ms.
-                if ((index > 0) && staggerMs > 0) delay(staggerMs * index)
+                if (index > 0 && staggerMs > 0) delay(staggerMs * index)
                 val records = withTimeoutOrNull(perQueryTimeoutMs) {
                     try {
                         query(ups, name)
