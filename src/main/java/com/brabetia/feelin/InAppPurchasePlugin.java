@@ -586,7 +586,7 @@ public class InAppPurchasePlugin extends Plugin implements PurchasesUpdatedListe
                 out.put("status", "unspecified");
         }
         out.put("purchaseToken", purchase.getPurchaseToken());
-        java.util.List<String> products = purchase.getProducts();
+        List<String> products = purchase.getProducts();
         // A purchase with no products gets an empty productId. The full list is always in
         // productIds.
         out.put("productId", products.isEmpty() ? "" : products.get(0));

@@ -1,5 +1,7 @@
 package com.brabetia.feelin;
 
+import android.util.Log;
+
 import com.getcapacitor.JSObject;
 import com.getcapacitor.Plugin;
 import com.getcapacitor.PluginCall;
@@ -8,6 +10,7 @@ import com.getcapacitor.annotation.CapacitorPlugin;
 import com.brabetia.feelin.crypto.IntegrityChecker;
 import com.brabetia.feelin.doh.ResolverKt;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
@@ -31,12 +34,12 @@ public class UpdateResolverPlugin extends Plugin {
      */
     private static synchronized List<IntegrityChecker> trustedCheckers() {
         if (checkers == null) {
-            java.util.ArrayList<IntegrityChecker> loadedCheckers = new java.util.ArrayList<>();
+            ArrayList<IntegrityChecker> loadedCheckers = new ArrayList<>();
             for (String publicKey : TRUSTED_PUBLIC_KEYS) {
                 try {
                     loadedCheckers.add(new IntegrityChecker(publicKey));
                 } catch (IntegrityChecker.IntegrityException error) {
-                    android.util.Log.e(TAG, "Invalid trusted public key", error);
+                    Log.e(TAG, "Invalid trusted public key", error);
                 }
             }
             checkers = Collections.unmodifiableList(loadedCheckers);
@@ -63,7 +66,7 @@ public class UpdateResolverPlugin extends Plugin {
      */
     private static void ignoreSuppliedKey(PluginCall call) {
         if (call.getString("publicKey") != null) {
-            android.util.Log.w(TAG, "Ignoring publicKey supplied by JavaScript; only built-in keys are trusted");
+            Log.w(TAG, "Ignoring publicKey supplied by JavaScript; only built-in keys are trusted");
         }
     }
 
