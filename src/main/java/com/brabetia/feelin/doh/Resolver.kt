@@ -101,7 +101,7 @@ private fun queryUdp(server: String, name: String): List<String> {
             }
             if (parsed.id == id) response = parsed
         }
-        response!!
+        response
     }
     // TC=1 means the answer was truncated: retry over TCP instead of
     // returning a truncated TXT set.
